@@ -1,0 +1,35 @@
+package com.quatezo.switcher.android.network.handler;
+
+import com.quatezo.switcher.android.network.response.BaseResponse;
+
+public class NetworkHandlerListenerQuietWrapper implements BaseNetworkHandler.NetworkHandlerListener {
+
+	
+	BaseNetworkHandler.NetworkHandlerListener mListener;
+	public NetworkHandlerListenerQuietWrapper(BaseNetworkHandler.NetworkHandlerListener listener) {
+		mListener = listener;
+	}
+
+	@Override
+	public void onBeforeRequest(BaseNetworkHandler<?> baseNetworkHandler) {
+	}
+
+	@Override
+	public void onSuccessfulResponse(BaseResponse model) {
+		if(mListener != null)
+			mListener.onSuccessfulResponse(model);
+	}
+
+	@Override
+	public void onError(String title, String message) {
+		if(mListener != null)
+			mListener.onError(title, message);
+	}
+
+	@Override
+	public void onCancelRequest() {
+		if(mListener != null)
+			mListener.onCancelRequest();
+	}
+
+}
