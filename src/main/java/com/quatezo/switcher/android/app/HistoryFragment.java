@@ -175,10 +175,12 @@ public class HistoryFragment extends BaseFragment implements BaseNetworkHandler.
                 currentEvent = eventsIterator.previous();
                 currentDay = getDay(currentEvent.getStartTime());
                 if (previousDay != currentDay) {
-                    // Flush the previous day's item before startNewDay adds the next header,
-                    // otherwise items would land under the wrong header.
+                    // Flush the previous day's item and the days without usage since then
+                    // before startNewDay adds the next header, otherwise items would land under
+                    // the wrong header.
                     if (dayItemLayout != null) {
                         mContent.addView(dayItemLayout);
+                        fillNoUsageDays(currentDay, previousDay);
                     }
 
                     startNewDay(currentEvent.getStartTime(), firstDay);

@@ -180,6 +180,10 @@ public class SettingsFragment extends BaseFragment implements MainActivity.OnBac
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_forget_switch) {
+            forgetSwitch();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
