@@ -55,6 +55,8 @@ public class ConnectDeviceActivity extends BaseActivity implements ConnectDevice
 
     private void cancelConnect() {
         if (mConnectDeviceHandler != null) {
+            // Unregistered first: closing its socket ends the cancelled try with an error of its own.
+            mConnectDeviceHandler.unregisterListener(this);
             mConnectDeviceHandler.cancel();
             mConnectDeviceHandler = null;
         }
