@@ -214,9 +214,10 @@ public class HistoryFragment extends BaseFragment implements BaseNetworkHandler.
         // Walks from the day just before toDay down to the day just after fromDay, matching the
         // newest-first order. For example, fromDay 10 and toDay 13 give i = 1, 0, which draws days
         // 12 and then 11. The arithmetic is long, so the day-to-millisecond product cannot
-        // overflow int.
+        // overflow int. The day index is shifted by the raw offset (see getDay), so the header's
+        // date is that day's local midnight.
         for (long i = toDay - fromDay -1 -1; i >= 0; --i) {
-            startNewDay(new Date((fromDay + i + 1) * 24 * 3600 * 1000), false);
+            startNewDay(new Date((fromDay + i + 1) * 24 * 3600 * 1000 - timezoneOffset), false);
             ViewGroup dayItemLayout = (ViewGroup)mInflater.inflate(R.layout.history_day_item,
                     mContent, false);
             ViewGroup daySchedulesContainerLayout = (ViewGroup)dayItemLayout

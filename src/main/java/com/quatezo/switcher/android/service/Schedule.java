@@ -197,7 +197,7 @@ public class Schedule extends Event
 		// This reverses the rotation in the constructor so the local days map back to UTC
 		// weekdays.
 		if (utcDiff == 1) {	// UTC is a day after local: shift left
-			retval = retval << 1 | (((retval & 0x40) != 0) ? 1 : 0);
+			retval = (retval << 1 | (((retval & 0x40) != 0) ? 1 : 0)) & 0x7F;
 		} else if (utcDiff == -1) {	// UTC is a day before local: shift right
 			retval = retval >> 1 | (((retval & 1) != 0) ? 64 : 0);
 		}
