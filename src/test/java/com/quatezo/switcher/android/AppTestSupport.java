@@ -3,8 +3,10 @@ package com.quatezo.switcher.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -50,6 +52,13 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for the activity to start another screen and returns its intent. */
+    public static Intent waitForStartedActivity(Activity activity) {
+        Intent[] started = new Intent[1];
+        waitUntil("a screen to open", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     public static ServerStandIn startServer(Context context) throws IOException {

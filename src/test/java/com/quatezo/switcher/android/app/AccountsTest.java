@@ -1,6 +1,7 @@
 package com.quatezo.switcher.android.app;
 
 import static com.quatezo.switcher.android.AppTestSupport.latestDialogMessage;
+import static com.quatezo.switcher.android.AppTestSupport.waitForStartedActivity;
 import static com.quatezo.switcher.android.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,12 +49,6 @@ public class AccountsTest {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static Intent waitForStartedActivity(Activity activity) {
-        final Intent[] started = new Intent[1];
-        waitUntil("a screen to open", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     private LoginActivity openLogin(boolean isConnectNewDevice) {

@@ -1,6 +1,7 @@
 package com.quatezo.switcher.android.app;
 
 import static com.quatezo.switcher.android.AppTestSupport.latestDialogMessage;
+import static com.quatezo.switcher.android.AppTestSupport.waitForStartedActivity;
 import static com.quatezo.switcher.android.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -105,12 +106,6 @@ public class ConnectDeviceTest {
     private static void connect(Activity activity, String wifiPassword) {
         ((EditText) activity.findViewById(R.id.wifiPasswordEditText)).setText(wifiPassword);
         activity.findViewById(R.id.connectButton).performClick();
-    }
-
-    private static Intent waitForStartedActivity(Activity activity) {
-        final Intent[] started = new Intent[1];
-        waitUntil("a screen to open", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     @Test
