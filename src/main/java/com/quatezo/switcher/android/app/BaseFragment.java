@@ -9,7 +9,8 @@ import com.quatezo.switcher.android.service.SwitchManager;
 /**
  * Base of the main screen's pages. The pager adapter tells a page when it is selected and
  * deselected. Network callbacks are handled as in BaseActivity: success runs
- * doOnSuccessfulResponse on the UI thread, and an error shows its dialog on the UI thread.
+ * doOnSuccessfulResponse on the UI thread, and an error goes to the activity, which shows its
+ * dialog on the UI thread.
  */
 public class BaseFragment extends Fragment implements BaseNetworkHandler.NetworkHandlerListener {
 
@@ -40,13 +41,8 @@ public class BaseFragment extends Fragment implements BaseNetworkHandler.Network
     }
 
     @Override
-    public void onError(final String title, final String msg) {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                showErrorDialog(title, msg);
-            }
-        });
+    public void onError(String title, String msg) {
+        getBaseActivity().onError(title, msg);
     }
 
     @Override
