@@ -104,6 +104,10 @@ public class HomeFragment extends BaseFragment implements TimerView.TimerEventLi
         if (isInitialized()) {
             refreshContentView();
         }
+        // Deselecting stopped the polling; a page that is not resumed yet starts it in onResume.
+        if (isResumed() && mRefreshTimer == null) {
+            startRefreshTimer();
+        }
     }
 
     @Override
@@ -122,25 +126,32 @@ public class HomeFragment extends BaseFragment implements TimerView.TimerEventLi
 
     /**
      * A one-shot task that schedules the next one when it runs, so runs are mRefreshPeriod apart.
-     * It runs on the Timer thread; loadData moves the requests onto the UI thread.
+     * It runs on the Timer thread; loadData moves the requests onto the UI thread. A task that
+     * runs after stopRefreshTimer has replaced or cleared its timer does nothing.
      */
-    private void startRefreshTimer() {
+    private synchronized void startRefreshTimer() {
         if (mRefreshTimer == null) {
             mRefreshTimer = new Timer();
         }
+        final Timer timer = mRefreshTimer;
         mRefreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Clearing this makes isInitialized() false until a GetSwitchStateResponse arrives
-                // again, so a history response alone does not refresh the content.
-                mSpontaneousEventInitialized = false;
-                loadData(true);
-                startRefreshTimer();
+                synchronized (HomeFragment.this) {
+                    if (timer != mRefreshTimer) {
+                        return;
+                    }
+                    // Clearing this makes isInitialized() false until a GetSwitchStateResponse
+                    // arrives again, so a history response alone does not refresh the content.
+                    mSpontaneousEventInitialized = false;
+                    loadData(true);
+                    startRefreshTimer();
+                }
             }
         }, mRefreshPeriod);
     }
 
-    private void stopRefreshTimer() {
+    private synchronized void stopRefreshTimer() {
         if (mRefreshTimer != null) {
             mRefreshTimer.cancel();
             mRefreshTimer = null;

@@ -11,6 +11,8 @@ public class BitmapUtils {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// This first pass reads only the dimensions and allocates no pixels.
 		options.inJustDecodeBounds = true;
+		// Keeps density scaling from changing outWidth here and the decoded size below.
+		options.inScaled = false;
 		BitmapFactory.decodeResource(context.getResources(), resourceId, options);
 		
 		int width = options.outWidth;
@@ -33,7 +35,6 @@ public class BitmapUtils {
 		options.inJustDecodeBounds = false;
 		options.inDither = false;
 		options.inSampleSize = sampleSize;
-		// Keeps density scaling from changing the size predicted by outWidth.
 		options.inScaled = false;
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		

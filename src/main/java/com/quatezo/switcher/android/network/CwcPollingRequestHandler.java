@@ -42,8 +42,10 @@ public class CwcPollingRequestHandler<T> extends CwcRequestHandler<T> {
 	@Override
 	protected void handleParsedObject(T object) {
 		super.handleParsedObject(object);
-		if (!wasStopped) {
-			super.doRequest(fullUrl, postData, tag, httpRequest, delayBetweenPollsMiilisec);
+		synchronized (syncObj) {
+			if (!wasStopped) {
+				super.doRequest(fullUrl, postData, tag, httpRequest, delayBetweenPollsMiilisec);
+			}
 		}
 	}
 	
@@ -60,11 +62,13 @@ public class CwcPollingRequestHandler<T> extends CwcRequestHandler<T> {
 	}
 	
 	public void stop() {
-		// The flag is set before cancelling, so a response handled meanwhile schedules no further
-		// poll.
-		wasStopped = true;
-		super.cancelLastRequest();
-		super.close();
+		// The flag is set before cancelling, under the lock that handleParsedObject checks it
+		// under, so a response handled meanwhile schedules no further poll.
+		synchronized (syncObj) {
+			wasStopped = true;
+			super.cancelLastRequest();
+			super.close();
+		}
 	}
 
 	public void startAgain() {

@@ -46,14 +46,18 @@ public class CwcRequestHandler<T> {
     
     protected Runnable requestRunnable = null;
     
-    protected Handler handler = null;
+    protected volatile Handler handler = null;
 
     protected Object tag;
     
     CwcRequestHandlerListener<T> listener;
 
-	// used to wait for the handler thread to create its handler
+	// used to wait for the handler thread to create its handler; handler changes and is used
+	// under it
 	final Object syncObj =new Object();
+
+	// true from starting a handler thread until it has set handler
+	boolean handlerStarting = false;
 
     /*------------------------------------------------------------------------*/
 
@@ -67,19 +71,23 @@ public class CwcRequestHandler<T> {
 
     void initHandler()
 	{
-		if (null==handler)
+		synchronized(syncObj) {
+		if (null==handler && !handlerStarting)
 		{
+			handlerStarting = true;
 			Thread t=new Thread() {
 				public void run() {
 				Looper.prepare();
-				handler = new Handler();
 				synchronized(syncObj) {
+					handler = new Handler();
+					handlerStarting = false;
 					syncObj.notify();
 				}
                 Looper.loop();
 				}
 			};
 			t.start();
+		}
 		}
 	}
 
@@ -120,8 +128,11 @@ public class CwcRequestHandler<T> {
                     e.printStackTrace();
                     responseStr = localHttpRequest.getStringFromURL(fullUrl, postData.getBytes());
                 }
-                if (isCloseAfterRequest()) {
-                    close();
+                synchronized (syncObj) {
+                    // A request posted meanwhile runs on this thread next, so it stays open.
+                    if (isCloseAfterRequest() && (requestRunnable == this || requestRunnable == null)) {
+                        close();
+                    }
                 }
 
                 if (localHttpRequest.getLastHttpResponse() == HTTP_200_OK) {
@@ -151,38 +162,46 @@ public class CwcRequestHandler<T> {
     /*------------------------------------------------------------------------*/
 
     public void close() {
+		synchronized(syncObj) {
 		if (null!=handler) {
 			handler.getLooper().quit();
 			handler = null;
+		}
 		}
 	}
 
     /*------------------------------------------------------------------------*/
 
     public void doRequest(final String fullUrl, final String postData, final Object reqTag, final CwcHttpRequest httpRequest) {
+		synchronized(syncObj) {
 		ensureInit();
 		cancelLastRequest();
 		setTag(reqTag, fullUrl);
 
         handler.post(createRequestRunnable(fullUrl, postData, reqTag, httpRequest));
+		}
 	}
 
     /*------------------------------------------------------------------------*/
 
     public void doRequest(final String fullUrl, final String postData, final Object reqTag, final CwcHttpRequest httpRequest, long delayMillis) {
+		synchronized(syncObj) {
 		ensureInit();
 		cancelLastRequest();
 		setTag(reqTag, fullUrl);
 		handler.postDelayed(createRequestRunnable(fullUrl, postData, reqTag, httpRequest), delayMillis);
+		}
 	}
 
     /*------------------------------------------------------------------------*/
 
     public void cancelLastRequest()
 	{
+		synchronized(syncObj) {
 		ensureInit();
 		handler.removeCallbacksAndMessages(null);
 		requestRunnable = null;
+		}
 	}
 
     /*------------------------------------------------------------------------*/

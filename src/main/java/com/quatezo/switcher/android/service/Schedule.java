@@ -219,7 +219,7 @@ public class Schedule extends Event
 				(Arrays.equals(mDays, other.mDays));
 	}
 	public int hashCode() {
-		return super.hashCode() + Arrays.hashCode(
+		return super.hashCode() + Arrays.deepHashCode(
 				new Object[] {mIsEveryDay, mIsEveryWeek, mIsEnabled, mDays});
 	}
 

@@ -54,7 +54,8 @@ public class SpontaneousEvent
 
 	public static SpontaneousEvent createInstance(GetSwitchStateResponse response)
 	{
-		return response == null ?
+		// Null as well when the nested event is missing or incomplete.
+		return response == null || createInstance(response.spontaneousEvent) == null ?
 				null :
 					new SpontaneousEvent(response);
 	}
@@ -64,8 +65,8 @@ public class SpontaneousEvent
 	 */
 	private SpontaneousEvent(GetSwitchStateResponse response)
 	{
-		// response.spontaneousEvent must be non-null, because the delegate constructor reads its
-		// fields directly.
+		// createInstance has checked response.spontaneousEvent, whose fields the delegate
+		// constructor reads directly.
 		this(response.spontaneousEvent);
 		mState = SwitchManager.SwitchState.str2State(response.state);
 		mSystemTimeUtc = response.systemTimeUTC;
@@ -120,7 +121,8 @@ public class SpontaneousEvent
 	 * @return left on spontaneous event, in ms.
 	 */
 	public long getLeftDurationMillis() {
-		long nowMillis = (new Date()).getTime();
+		// now on the server clock, as in getElapsedSeconds
+		long nowMillis = (new Date()).getTime() - mTimeDiffLocalServer;
 		if (mEnd.getTime() <= nowMillis)
 			return 0;
 		else
@@ -141,7 +143,7 @@ public class SpontaneousEvent
 	
 	public boolean isActive()
 	{
-		Date now = new Date();
+		Date now = new Date(System.currentTimeMillis() - mTimeDiffLocalServer);
 		// The end instant itself still counts as active. mEnd is never null here, because every
 		// constructor sets it.
 		return mStart == null || mStart.after(now) ? false :

@@ -216,9 +216,11 @@ public class TimerView extends View {
                 mTouchX = mClockCenterX;
                 mAdjustedTouchX = mTouchX;
 
-                // The slider starts at 12 o'clock, on the ring's centerline.
+                // The slider starts at 12 o'clock, on the ring's centerline, then moves to the
+                // angle already set, which a time set before this layout may have changed.
                 mTouchY = mRingLineWidth / 2;
                 mAdjustedTouchY = mTouchY;
+                adjustTouchPosition(mSweepAngle);
 
                 loadClockBitmaps();
 
@@ -518,6 +520,14 @@ public class TimerView extends View {
                         TimerEvent.EVENT_TYPE_SWITCH_STATE_CLICK, 0)
                     );
 
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (mIsDuringMove) {
+                    mIsDuringMove = false;
+                    notifyListeners(new TimerEvent(
+                        TimerEvent.EVENT_TYPE_TIMER_CANCELED, mSeconds)
+                    );
                 }
                 break;
         }

@@ -21,6 +21,7 @@ import com.quatezo.switcher.android.AppTestSupport;
 import com.quatezo.switcher.android.R;
 import com.quatezo.switcher.android.content.Preferences;
 import com.quatezo.switcher.android.service.SwitchManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
 
 import standin.ServerStandIn;
 
@@ -99,6 +102,25 @@ public class AccountsTest {
         String expected = mContext.getString(R.string.loginFailedUserNotAuthenticatedError);
         waitUntil("the login-failed dialog", () -> expected.equals(latestDialogMessage()));
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        // Any other failure of the server shows its error code.
+        mServer.stop();
+        String domain = mContext.getString(R.string.server_domain);
+        HttpServer failing = HttpServer.create(new InetSocketAddress(Integer.parseInt(domain.substring(domain.indexOf(':') + 1))), 0);
+        failing.createContext("/", ex -> {
+            byte[] body = "{\"errorCode\":500}".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        failing.start();
+        try {
+            login(login, "bob", "right1");
+            String failed = mContext.getString(R.string.generalServerResponseErrorMessage, 500);
+            waitUntil("the server error dialog", () -> failed.equals(latestDialogMessage()));
+        } finally {
+            failing.stop(0);
+        }
         assertEquals("", Preferences.getAppToken(mContext));
     }
 

@@ -24,6 +24,9 @@ import com.google.gson.JsonObject;
 import com.quatezo.switcher.android.AppTestSupport;
 import com.quatezo.switcher.android.R;
 import com.quatezo.switcher.android.content.Preferences;
+import com.quatezo.switcher.android.network.handler.BaseNetworkHandler;
+import com.quatezo.switcher.android.network.handler.ConnectDeviceHandler;
+import com.quatezo.switcher.android.network.response.BaseResponse;
 import com.quatezo.switcher.android.service.SwitchManager;
 
 import org.junit.After;
@@ -38,8 +41,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import standin.ServerStandIn;
@@ -190,6 +195,40 @@ public class ConnectDeviceTest {
         connect(offline, "pw");
         assertEquals(mContext.getString(R.string.connectDeviceInternalError), latestDialogMessage());
         assertNull(shadowOf(offline).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCancelledHandlerReportsOnlyTheCancelAndCanTryAgain() throws Exception {
+        connectWifi();
+        BlockingQueue<String> calls = new LinkedBlockingQueue<>();
+        ConnectDeviceHandler handler = new ConnectDeviceHandler(mContext, "pw", new ConnectDeviceHandler.ConnectDeviceHandlerListener() {
+            public void onSwitchFound(ConnectDeviceHandler h) { calls.add("found"); }
+            public void onSwitchRegistering(ConnectDeviceHandler h) { }
+            public void onBeforeRequest(BaseNetworkHandler<?> h) { }
+            public void onSuccessfulResponse(BaseResponse response) { calls.add("success"); }
+            public void onError(String title, String message) { calls.add("error: " + message); }
+            public void onCancelRequest() { calls.add("cancel"); }
+        });
+        FutureTask<Void> device = startSwitch();
+        handler.performRequest();
+        assertEquals("found", calls.poll(20, TimeUnit.SECONDS));
+        handler.cancel();
+        try {
+            device.get(20, TimeUnit.SECONDS);
+        } catch (ExecutionException expected) {
+            // no account is stored, so the switch could not register
+        }
+        waitUntil("the connect sockets to close", this::portsFree);
+        assertEquals("cancel", calls.poll());
+        assertNull(calls.poll());
+
+        AppTestSupport.loginWithSwitch(mContext, "hank", "Ha12");
+        device = startSwitch();
+        handler.performRequest();
+        assertEquals("found", calls.poll(20, TimeUnit.SECONDS));
+        assertEquals("success", calls.poll(20, TimeUnit.SECONDS));
+        device.get(20, TimeUnit.SECONDS);
+        waitUntil("the connect sockets to close", this::portsFree);
     }
 
     @Test

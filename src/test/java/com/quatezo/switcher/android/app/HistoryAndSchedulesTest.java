@@ -351,6 +351,7 @@ public class HistoryAndSchedulesTest {
         assertEquals(now - 10 * DAY + 2 * WEEK, sent(ScheduleDetails.createScheduleDetailsToAdd(past)).get("time").getAsLong());
         Schedule future = new Schedule(new Date(now + HOUR), HOUR);
         assertEquals(now + HOUR, sent(ScheduleDetails.createScheduleDetailsToUpdate(future)).get("time").getAsLong());
+        assertTrue("a copy is found in a hash set", new java.util.HashSet<>(java.util.List.of(future)).contains(new Schedule(future)));
         assertEquals("{\"eventId\":5,\"status\":\"deleted\"}", sent(ScheduleDetails.createScheduleDetailsToDelete(5)).toString());
     }
 }

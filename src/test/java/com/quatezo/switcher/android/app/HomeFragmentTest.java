@@ -223,6 +223,16 @@ public class HomeFragmentTest {
         assertEquals("off", state());
     }
 
+    @Test
+    public void theReloadRunsAgainAfterSwipingBackToHome() {
+        openHome();
+        ViewPager pager = (ViewPager) mController.get().findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        server("state/set?state=on");
+        showsAfterReload("on", "180");
+    }
+
     private void reselectHomeWith(long time, long duration) {
         ViewPager pager = (ViewPager) mController.get().findViewById(R.id.pager);
         pager.setCurrentItem(1);
@@ -255,10 +265,14 @@ public class HomeFragmentTest {
     @Test
     public void timerViewTurnsAnglesIntoSecondsSnapsAtTheEndsAndNeverWrapsPastTheTop() {
         mClock = new TimerView(mContext);
+        mClock.setTime(900); // before the layout
         int exactly = View.MeasureSpec.EXACTLY;
         mClock.measure(View.MeasureSpec.makeMeasureSpec(288, exactly), View.MeasureSpec.makeMeasureSpec(211, exactly));
         mClock.layout(0, 0, 288, 211);
         waitUntil("the clock's bitmaps", () -> drawn(mClock).contains("clock_empty"));
+        // A quarter turn puts the slider at 3 o'clock: clock 177 at (55,17), radius 82, slider 34.
+        assertTrue(drawn(mClock).matches("(?s).*drawable/slider [^\\n]* at \\(208,88\\) .*"));
+        mClock.setTime(0);
         mClock.registerEventListener(e -> {
             mType = e.getType();
             mSeconds = e.getSeconds();
@@ -290,6 +304,10 @@ public class HomeFragmentTest {
         touch(ACTION_UP, 0);
         mClock.setTime(30);
         assertEquals(30, touch(ACTION_DOWN, 0));
+        touch(MotionEvent.ACTION_CANCEL, 0); // a parent took the gesture
+        assertEquals(4, mType);
+        mClock.setTime(900);
+        assertEquals(900, touch(ACTION_DOWN, 90));
     }
 
     @Test
@@ -319,6 +337,7 @@ public class HomeFragmentTest {
             String json = all.replace(bad, bad.startsWith(":") ? ":-" + bad.substring(1) : "'x'");
             assertNull(json, SpontaneousEvent.createInstance(gson.fromJson(json, GetSpontaneousEventResponse.class)));
         }
+        assertNull("no nested event", SpontaneousEvent.createInstance(gson.fromJson("{'state':'off'}", GetSwitchStateResponse.class)));
         long server = now - 60000; // the server's clock runs a minute behind
         SpontaneousEvent fromServer = SpontaneousEvent.createInstance(gson.fromJson("{'state':'on','systemTimeUTC':"
                 + server + ",'spontaneousEvent':{'startTime':" + (server - 10000) + ",'endTime':" + server

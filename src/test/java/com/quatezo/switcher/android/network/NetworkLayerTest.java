@@ -53,7 +53,14 @@ public class NetworkLayerTest {
             if (path.equals("/echo")) {
                 out = (ex.getRequestMethod() + "|" + ex.getRequestHeaders().getFirst("X-Test") + "|"
                         + new String(in, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-            } else if (path.equals("/json")) {
+            } else if (path.equals("/json") || path.equals("/slow")) {
+                if (path.equals("/slow")) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
                 out = "{\"errorCode\":401,\"errorDescription\":\"d\"}".getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/bad")) {
                 out = "not json{".getBytes(StandardCharsets.UTF_8);
@@ -186,6 +193,30 @@ public class NetworkLayerTest {
 
         handler.doRequest(base + "/missing", null, "M", null);
         assertEquals("request:M:404", calls.poll(20, TimeUnit.SECONDS));
+    }
+
+    private static long looperThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey() != Thread.currentThread()
+                && java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("loop"))).count();
+    }
+
+    @Test
+    public void aRequestMadeWhileAnotherRunsIsServedAndTheThreadEndsAfterwards() throws InterruptedException {
+        long before = looperThreads();
+        BlockingQueue<String> calls = new LinkedBlockingQueue<>();
+        CwcRequestHandler<BaseResponse> handler = new CwcRequestHandler<>(
+                new CwcParserGson<>(BaseResponse.class), recorder(calls));
+        handler.doRequest(base + "/slow", null, "S", null);
+        while (hits.get() == 0) {
+            Thread.sleep(5);
+        }
+        handler.doRequest(base + "/json", null, "J", null);
+        assertTrue(calls.poll(20, TimeUnit.SECONDS).startsWith("data:J:401:"));
+        assertNotNull("the second request is not dropped", calls.poll(20, TimeUnit.SECONDS));
+        for (long end = System.currentTimeMillis() + 5000; looperThreads() > before && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals("no looper thread is left running", before, looperThreads());
     }
 
     /** Runs until the count of hits, advancing Robolectric's clock, which delayed posts wait on. */

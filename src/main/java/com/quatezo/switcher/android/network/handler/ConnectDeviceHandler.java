@@ -52,8 +52,9 @@ public class ConnectDeviceHandler extends BaseNetworkHandler<GetSwitchListRespon
 	private CwcWifiManager mCwcWifiManager; 
 	private FirstTimeConfig mFirstTimeConfigInstance;
 	private String mWifiPassword;
-	private boolean mIsQuitUdpServerLoop = false; 
-	private DatagramSocket mOpenSocket;
+	private volatile boolean mIsQuitUdpServerLoop = false; 
+	private volatile boolean mIsCancelled = false;
+	private volatile DatagramSocket mOpenSocket;
 	private DatagramPacket mHelloPacket = null;
 	private int mLastMessageId = 0;
 	
@@ -150,6 +151,7 @@ public class ConnectDeviceHandler extends BaseNetworkHandler<GetSwitchListRespon
 	
 	@Override
 	public void cancel() {
+		mIsCancelled = true;
 		super.cancel();
 		stopTransmission();
 		stopWaitingForDeviceMessage();
@@ -190,12 +192,16 @@ public class ConnectDeviceHandler extends BaseNetworkHandler<GetSwitchListRespon
 	private void stopWaitingForDeviceMessage(){
 		Log.d(TAG, "Stop waiting for device UDP message");
 		mIsQuitUdpServerLoop = true;
-		if(mOpenSocket != null){
-			mOpenSocket.close();
+		DatagramSocket socket = mOpenSocket;
+		if(socket != null){
+			socket.close();
 		}
 	}
 	
 	private void waitForDeviceMessage(){
+		// A new try starts with the loop open, also on a handler that has run before.
+		mIsQuitUdpServerLoop = false;
+		mIsCancelled = false;
 		Runnable udpWaitTask = new Runnable() {
 			
 			@Override
@@ -271,8 +277,11 @@ public class ConnectDeviceHandler extends BaseNetworkHandler<GetSwitchListRespon
 				}catch (Exception ex)
 				{
 					Log.d(TAG, "Failure during wait for UDP message from device or send TCP message to device", ex);
-					notifyError(getContext().getString(R.string.connectDeviceError),
-							getContext().getString(R.string.connection_udpaddr_timeout), ex);
+					// cancel() closed the socket: the listener has its cancel already.
+					if (!mIsCancelled) {
+						notifyError(getContext().getString(R.string.connectDeviceError),
+								getContext().getString(R.string.connection_udpaddr_timeout), ex);
+					}
 				}finally
 				{
 	                if (mOpenSocket != null) { mOpenSocket.close(); mOpenSocket = null;}

@@ -48,6 +48,10 @@ public class LoginHandler extends BaseNetworkHandler<LoginResponse> {
 						{
 							notifyError(getContext().getString(R.string.loginFailedErrorTitle) , getContext().getString(R.string.loginFailedUserNotAuthenticatedError));
 						}
+						else
+						{
+							notifyError(model);
+						}
 					}
 					
 					@Override
