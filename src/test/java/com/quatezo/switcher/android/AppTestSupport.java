@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quatezo.switcher.android.content.Preferences;
+import com.quatezo.switcher.android.network.CwcRequestHandler;
 import com.quatezo.switcher.android.service.SwitchManager;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,6 +23,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import standin.ServerStandIn;
@@ -52,6 +54,12 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The threads of CwcRequestHandler: each runs its requests and ends after a one-shot request. */
+    public static long requestThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith(CwcRequestHandler.class.getName()))).count();
     }
 
     /** Waits for the activity to start another screen and returns its intent. */

@@ -26,7 +26,6 @@ import com.quatezo.switcher.android.AppTestSupport;
 import com.quatezo.switcher.android.R;
 import com.quatezo.switcher.android.content.Preferences;
 import com.quatezo.switcher.android.graphics.BitmapUtils;
-import com.quatezo.switcher.android.network.CwcRequestHandler;
 import com.quatezo.switcher.android.network.response.GetSpontaneousEventResponse;
 import com.quatezo.switcher.android.network.response.GetSwitchStateResponse;
 import com.quatezo.switcher.android.network.response.ResponseEvent;
@@ -240,8 +239,7 @@ public class HomeFragmentTest {
         View history = mController.get().mSectionsPagerAdapter.getFragment(1).getView();
         waitUntil("the history page", () -> history.findViewById(R.id.progress).getVisibility() == View.GONE);
         // Its reloads show no progress: wait for the request's own thread to end, so its answer lands first.
-        waitUntil("the history request", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays
-                .stream(stack).anyMatch(f -> f.getClassName().startsWith(CwcRequestHandler.class.getName()))));
+        waitUntil("the history request", () -> AppTestSupport.requestThreads() == 0);
         ResponseEvent event = new ResponseEvent();
         event.time = time;
         event.duration = duration;

@@ -1,5 +1,6 @@
 package com.quatezo.switcher.android.network;
 
+import static com.quatezo.switcher.android.AppTestSupport.requestThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -195,14 +196,9 @@ public class NetworkLayerTest {
         assertEquals("request:M:404", calls.poll(20, TimeUnit.SECONDS));
     }
 
-    private static long looperThreads() {
-        return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey() != Thread.currentThread()
-                && java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("loop"))).count();
-    }
-
     @Test
     public void aRequestMadeWhileAnotherRunsIsServedAndTheThreadEndsAfterwards() throws InterruptedException {
-        long before = looperThreads();
+        long before = requestThreads();
         BlockingQueue<String> calls = new LinkedBlockingQueue<>();
         CwcRequestHandler<BaseResponse> handler = new CwcRequestHandler<>(
                 new CwcParserGson<>(BaseResponse.class), recorder(calls));
@@ -213,10 +209,10 @@ public class NetworkLayerTest {
         handler.doRequest(base + "/json", null, "J", null);
         assertTrue(calls.poll(20, TimeUnit.SECONDS).startsWith("data:J:401:"));
         assertNotNull("the second request is not dropped", calls.poll(20, TimeUnit.SECONDS));
-        for (long end = System.currentTimeMillis() + 5000; looperThreads() > before && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 5000; requestThreads() > before && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
-        assertEquals("no looper thread is left running", before, looperThreads());
+        assertEquals("no request thread is left running", before, requestThreads());
     }
 
     /** Runs until the count of hits, advancing Robolectric's clock, which delayed posts wait on. */
