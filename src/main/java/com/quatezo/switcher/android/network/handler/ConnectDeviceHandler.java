@@ -229,7 +229,7 @@ public class ConnectDeviceHandler extends BaseNetworkHandler<GetSwitchListRespon
 							{
 							
 							// switcher sent a Hello message
-							case 201: {						
+							case SWUdpPakcet.MESSAGE_CODE_HELLO: {						
 								Log.d(TAG, "Received HELLO message, Switch IP address=" + packetFromSwitch.getAddress().toString());
 					
 								SWUdpPakcet cwcPacket = createCredentialsPackage();
@@ -240,7 +240,7 @@ public class ConnectDeviceHandler extends BaseNetworkHandler<GetSwitchListRespon
 							break;
 					
 							// switcher sent its switch ID
-							case 202: {						
+							case SWUdpPakcet.MESSAGE_CODE_SWITCH_ID: {						
 								DataInputStream stream = new DataInputStream(new ByteArrayInputStream(msg.data));
 								long switchId = stream.readLong();
 								Log.d(TAG, "Received Switcher message. Switch ID=" + switchId);
@@ -252,7 +252,7 @@ public class ConnectDeviceHandler extends BaseNetworkHandler<GetSwitchListRespon
 							break;
 					
 							// SWITCHER SAYS error
-							case 100:	 
+							case SWUdpPakcet.MESSAGE_CODE_ERROR:	 
 							{
 								Log.w(TAG, "Switcher reports on error !");
 								notifyOnSwitchError();
@@ -260,7 +260,7 @@ public class ConnectDeviceHandler extends BaseNetworkHandler<GetSwitchListRespon
 							break;
 					
 							// SWITCHER SAYS Server error
-							case 101:	 
+							case SWUdpPakcet.MESSAGE_CODE_SERVER_ERROR:	 
 							{
 								Log.w(TAG, "Switcher reports on Server error !");
 								notifyOnSwitchError();
